@@ -28,7 +28,7 @@ import com.helpshift.InstallConfig;
 import com.helpshift.exceptions.InstallException;
 import com.helpshift.support.Support;
 import com.norrivik.engine.ads.AdManager;
-import com.norrivik.engine.ads.AdManagerMopub;
+import com.norrivik.engine.ads.AdManagerFairBid;
 import com.norrivik.engine.helpshift.HelpshiftSystem;
 import com.norrivik.engine.report.ReportSystem;
 import com.norrivik.facebook.FacebookBridge;
@@ -56,6 +56,7 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 	private SoftReference<Activity> CurrentTopActivity			= null;
 	private EngineActivity MainActivity							= null;
 	private String mLanguage;
+	private String mReminderId									= null;
 																
 	public  OpenIABPaymentSystem mPaymentSystem					= null;
 	public  ReportSystem mReportSystem							= null;
@@ -71,6 +72,12 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 	 */
 	public Activity getCurrentTopActivity()						{ return (CurrentTopActivity != null ? CurrentTopActivity.get() : null); }
 	public EngineActivity getMainActivity()						{ return MainActivity; }
+	public static EngineApp getApp()							{ return EngineGlobals.ApplicationInstance; }
+	/**
+	 * The id of the reminder whose notification opened the app, kept for the engine to read.
+	 */
+	public void setReminderId(String id)						{ mReminderId = id; }
+	public static String getReminderId()						{ return (EngineGlobals.ApplicationInstance != null ? EngineGlobals.ApplicationInstance.mReminderId : null); }
 	/**
 	 * Returns null before onCreate runs or when language detection threw.
 	 */
@@ -186,7 +193,7 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 		mFacebookBridge = new FacebookBridge();
 		mPaymentSystem = new OpenIABPaymentSystem();
 		mGoogleClient = new GooglePlayServicesClient();
-		mAdManager = new AdManagerMopub();
+		mAdManager = new AdManagerFairBid();
 		mRemoteConfig = new RemoteConfig();
 
 		int sdk = Build.VERSION.SDK_INT;

@@ -183,9 +183,10 @@ public class OpenIABPaymentSystem
 	
 	public void onDestroy(Context context)
 	{
-		// Assumes onStart has created mHelper. Cancelling the timer stops the delayed inventory
-		// query from running against a disposed helper.
-		mHelper.dispose();
+		// mHelper exists only once onStart has run. Cancelling the timer stops the delayed
+		// inventory query from running against a disposed helper.
+		if(mHelper != null)
+			mHelper.dispose();
 		if(mOpenIABTimer != null)
 		{
 			mOpenIABTimer.cancel();

@@ -1,0 +1,9 @@
+package com.norrivik.engine;
+
+/**
+ * Calls into the native engine that belong to no module.
+ */
+public class NativeEngineCallbacks
+{
+	public static native void destroy();
+}

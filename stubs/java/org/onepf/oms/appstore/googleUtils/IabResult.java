@@ -1,0 +1,28 @@
+package org.onepf.oms.appstore.googleUtils;
+
+/**
+ * Stand-in for OpenIAB's IabResult (org.onepf:openiab, not served): a store's response code and
+ * what it means.
+ */
+public class IabResult
+{
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message)
+	{
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse()		{ return mResponse; }
+	public String getMessage()		{ return mMessage; }
+	public boolean isSuccess()		{ return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isFailure()		{ return !isSuccess(); }
+
+	@Override
+	public String toString()
+	{
+		return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+	}
+}
