@@ -37,7 +37,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	{
 		Context appContext = context.getApplicationContext();
 		if(sHelper == null || sHelper.mContext != appContext)
+		{
+			if(sHelper != null)
+				sHelper.close();
 			sHelper = new DatabaseHelper(appContext);
+		}
 		return sHelper;
 	}
 
