@@ -69,9 +69,12 @@ public final class Host
 		return activity;
 	}
 
+	/**
+	 * Runs the main thread's queue, delayed tasks included.
+	 */
 	public static void idle()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 	}
 
 	public static List<String> log(String tag)

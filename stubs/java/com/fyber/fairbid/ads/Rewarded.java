@@ -11,8 +11,8 @@ import java.util.Set;
 
 /**
  * Stand-in for FairBid's rewarded ads (an ad service). A request fills from the ads that the
- * network has, none unless a test's call gives some; the listener hears the answers on the main
- * thread in the SDK's order: onAvailable or onUnavailable after a request; onShow, onCompletion,
+ * network has, none unless a test's call gives some, and its answer comes after the network's
+ * load time. The listener hears the answers on the main thread in the SDK's order: onAvailable or onUnavailable after a request; onShow, onCompletion,
  * onHide after a show; onShowFailure when nothing is there to show.
  */
 public final class Rewarded
@@ -21,6 +21,7 @@ public final class Rewarded
 	private static final Set<String> sReady = new HashSet<String>();
 	private static int sAdsInNetwork = 0;
 	private static boolean sWatchedToEnd = true;
+	private static final long LOAD_TIME_MS = 500;
 
 	public static synchronized void setRewardedListener(RewardedListener listener)
 	{
@@ -35,7 +36,7 @@ public final class Rewarded
 			sReady.add(placementId);
 		}
 		final boolean available = sReady.contains(placementId);
-		post(new Runnable()
+		post(LOAD_TIME_MS, new Runnable()
 		{
 			public void run()
 			{
@@ -56,7 +57,7 @@ public final class Rewarded
 	{
 		final boolean shown = sReady.remove(placementId);
 		final boolean completed = sWatchedToEnd;
-		post(new Runnable()
+		post(0, new Runnable()
 		{
 			public void run()
 			{
@@ -72,16 +73,16 @@ public final class Rewarded
 		});
 	}
 
-	private static void post(final Runnable answer)
+	private static void post(long delayMs, final Runnable answer)
 	{
-		new Handler(Looper.getMainLooper()).post(new Runnable()
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 		{
 			public void run()
 			{
 				if(sListener != null)
 					answer.run();
 			}
-		});
+		}, delayMs);
 	}
 
 	/**
