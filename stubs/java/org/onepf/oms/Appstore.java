@@ -23,7 +23,7 @@ import java.util.UUID;
 /**
  * Stand-in for OpenIAB's Appstore (org.onepf:openiab, not served) and for the store's billing
  * service behind it (not here either). A store is known by its name, and every Appstore of one
- * name sees what the service holds for that store. Its billing is available where the store's
+ * name sees what the service holds for that store, under one lock. Its billing is available where the store's
  * app is installed on the device. The store answers unpaid: it lists no SKU
  * details, owns nothing and answers a purchase with the user's cancel, unless a test's own call
  * (sell, own, answerPurchases) sets otherwise.
@@ -90,36 +90,45 @@ public class Appstore
 	/**
 	 * A test's call: the store lists this SKU with these details (the store's SKU details JSON).
 	 */
-	public synchronized void sell(String storeSku, String skuDetailsJson)
+	public void sell(String storeSku, String skuDetailsJson)
 	{
-		shelf().sold.put(storeSku, skuDetailsJson);
+		synchronized(sShelves)
+		{
+			shelf().sold.put(storeSku, skuDetailsJson);
+		}
 	}
 
 	/**
 	 * A test's call, and the store's own when it is paid: the user now owns the SKU.
 	 */
-	public synchronized Purchase own(String storeSku, String developerPayload) throws JSONException
+	public Purchase own(String storeSku, String developerPayload) throws JSONException
 	{
-		JSONObject json = new JSONObject();
-		json.put("orderId", UUID.randomUUID().toString());
-		json.put("productId", storeSku);
-		json.put("purchaseTime", System.currentTimeMillis());
-		json.put("purchaseState", 0);
-		json.put("developerPayload", developerPayload);
-		json.put("purchaseToken", UUID.randomUUID().toString());
-		String original = json.toString();
-		Purchase purchase = new Purchase("inapp", original, sign(original), mName);
-		shelf().owned.put(storeSku, purchase);
-		return purchase;
+		synchronized(sShelves)
+		{
+			JSONObject json = new JSONObject();
+			json.put("orderId", UUID.randomUUID().toString());
+			json.put("productId", storeSku);
+			json.put("purchaseTime", System.currentTimeMillis());
+			json.put("purchaseState", 0);
+			json.put("developerPayload", developerPayload);
+			json.put("purchaseToken", UUID.randomUUID().toString());
+			String original = json.toString();
+			Purchase purchase = new Purchase("inapp", original, sign(original), mName);
+			shelf().owned.put(storeSku, purchase);
+			return purchase;
+		}
 	}
 
 	/**
 	 * A test's call: the response that the store gives a purchase the user goes through with
 	 * (0 pays; the user's cancel, 1, when no test has set it).
 	 */
-	public synchronized void answerPurchases(int response)
+	public void answerPurchases(int response)
 	{
-		shelf().purchaseResponse = response;
+		synchronized(sShelves)
+		{
+			shelf().purchaseResponse = response;
+		}
 	}
 
 	/**
@@ -133,33 +142,45 @@ public class Appstore
 		}
 	}
 
-	synchronized Inventory queryInventory(boolean querySkuDetails, List<String> skus) throws JSONException
+	Inventory queryInventory(boolean querySkuDetails, List<String> skus) throws JSONException
 	{
-		Inventory inventory = new Inventory();
-		for(String sku : skus)
+		synchronized(sShelves)
 		{
-			String details = shelf().sold.get(sku);
-			if(querySkuDetails && details != null)
-				inventory.addSkuDetails(new SkuDetails(details));
+			Inventory inventory = new Inventory();
+			for(String sku : skus)
+			{
+				String details = shelf().sold.get(sku);
+				if(querySkuDetails && details != null)
+					inventory.addSkuDetails(new SkuDetails(details));
+			}
+			for(Purchase purchase : shelf().owned.values())
+				inventory.addPurchase(purchase);
+			return inventory;
 		}
-		for(Purchase purchase : shelf().owned.values())
-			inventory.addPurchase(purchase);
-		return inventory;
 	}
 
-	synchronized int purchaseResponse()
+	int purchaseResponse()
 	{
-		return shelf().purchaseResponse;
+		synchronized(sShelves)
+		{
+			return shelf().purchaseResponse;
+		}
 	}
 
-	synchronized Purchase owned(String storeSku)
+	Purchase owned(String storeSku)
 	{
-		return shelf().owned.get(storeSku);
+		synchronized(sShelves)
+		{
+			return shelf().owned.get(storeSku);
+		}
 	}
 
-	synchronized boolean consume(Purchase purchase)
+	boolean consume(Purchase purchase)
 	{
-		return shelf().owned.remove(purchase.getSku()) != null;
+		synchronized(sShelves)
+		{
+			return shelf().owned.remove(purchase.getSku()) != null;
+		}
 	}
 
 	private static String sign(String json)
