@@ -45,7 +45,7 @@ public class FirebaseRemoteConfig
 	{
 		try
 		{
-			return Long.parseLong(mValues.get(key));
+			return Long.parseLong(getString(key));
 		}
 		catch(NumberFormatException e)
 		{
@@ -57,9 +57,9 @@ public class FirebaseRemoteConfig
 	{
 		try
 		{
-			return Double.parseDouble(mValues.get(key));
+			return Double.parseDouble(getString(key));
 		}
-		catch(NullPointerException | NumberFormatException e)
+		catch(NumberFormatException e)
 		{
 			return DEFAULT_VALUE_FOR_DOUBLE;
 		}
