@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,12 +176,28 @@ public class Appstore
 		}
 	}
 
-	boolean consume(Purchase purchase)
+	/**
+	 * Goes by the purchase's token, so a purchase under the app's SKU or read back from the
+	 * app's own records is consumed too.
+	 */
+	boolean consume(Purchase purchase) throws JSONException
 	{
 		synchronized(sShelves)
 		{
-			return shelf().owned.remove(purchase.getSku()) != null;
+			String token = tokenOf(purchase);
+			for(Iterator<Purchase> owned = shelf().owned.values().iterator(); owned.hasNext(); )
+				if(tokenOf(owned.next()).equals(token))
+				{
+					owned.remove();
+					return true;
+				}
+			return false;
 		}
+	}
+
+	private static String tokenOf(Purchase purchase) throws JSONException
+	{
+		return new JSONObject(purchase.getOriginalJson()).optString("purchaseToken");
 	}
 
 	private static String sign(String json)

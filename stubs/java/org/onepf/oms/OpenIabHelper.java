@@ -11,6 +11,7 @@ import org.onepf.oms.appstore.googleUtils.IabHelper;
 import org.onepf.oms.appstore.googleUtils.IabResult;
 import org.onepf.oms.appstore.googleUtils.Inventory;
 import org.onepf.oms.appstore.googleUtils.Purchase;
+import org.onepf.oms.appstore.googleUtils.SkuDetails;
 import org.onepf.oms.util.Logger;
 
 import java.util.ArrayList;
@@ -95,7 +96,15 @@ public class OpenIabHelper
 	{
 		try
 		{
-			final Inventory inventory = mAppstore.queryInventory(querySkuDetails, moreSkus);
+			Inventory storeInventory = mAppstore.queryInventory(querySkuDetails, moreSkus);
+			final Inventory inventory = new Inventory();
+			for(SkuDetails details : storeInventory.getSkuMap().values())
+			{
+				details.setSku(SkuManager.getInstance().getSku(getConnectedAppstoreName(), details.getSku()));
+				inventory.addSkuDetails(details);
+			}
+			for(Purchase purchase : storeInventory.getAllPurchases())
+				inventory.addPurchase(forApp(purchase));
 			answer(new Runnable()
 			{
 				public void run()
@@ -137,9 +146,9 @@ public class OpenIabHelper
 			if(response == IabHelper.BILLING_RESPONSE_RESULT_OK && mAppstore.owned(mPurchaseSku) != null)
 				response = IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED;
 			if(response == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
-				purchase = mAppstore.owned(mPurchaseSku);
+				purchase = forApp(mAppstore.owned(mPurchaseSku));
 			else if(response == IabHelper.BILLING_RESPONSE_RESULT_OK)
-				purchase = mAppstore.own(mPurchaseSku, mPurchasePayload);
+				purchase = forApp(mAppstore.own(mPurchaseSku, mPurchasePayload));
 		}
 		catch(JSONException e)
 		{
@@ -149,9 +158,28 @@ public class OpenIabHelper
 		return true;
 	}
 
+	/**
+	 * The store's purchase as the app is handed it: a copy under the app's SKU. Calls to the
+	 * store map the other way, and a consume goes by the purchase's token.
+	 */
+	private Purchase forApp(Purchase storePurchase) throws JSONException
+	{
+		Purchase purchase = new Purchase("inapp", storePurchase.getOriginalJson(), storePurchase.getSignature(), storePurchase.getAppstoreName());
+		purchase.setSku(SkuManager.getInstance().getSku(getConnectedAppstoreName(), purchase.getSku()));
+		return purchase;
+	}
+
 	public void consumeAsync(final Purchase purchase, final IabHelper.OnConsumeFinishedListener listener)
 	{
-		final boolean consumed = mAppstore.consume(purchase);
+		final boolean consumed;
+		try
+		{
+			consumed = mAppstore.consume(purchase);
+		}
+		catch(JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		answer(new Runnable()
 		{
 			public void run()

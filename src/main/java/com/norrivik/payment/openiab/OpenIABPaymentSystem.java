@@ -502,7 +502,7 @@ public class OpenIABPaymentSystem
 				String checkDevPayload = check.getDeveloperPayload() != null ? check.getDeveloperPayload() : "";
 				String devPayLoad = purchase.getDeveloperPayload() != null ? purchase.getDeveloperPayload() : "";
 				if(appStoreName.equals(check.getAppstoreName()) && 
-						check.getSku().equals(purchase.getSku()) && 
+						SkuManager.getInstance().getSku(appStoreName, check.getSku()).equals(purchase.getSku()) && 
 						devPayLoad.equals(checkDevPayload) &&
 						it.getVerifyTime() != -1L &&
 						it.getConsumeTime() == -1L)
@@ -551,7 +551,7 @@ public class OpenIABPaymentSystem
 				String checkDevPayload = check.getDeveloperPayload() != null ? check.getDeveloperPayload() : "";
 				String devPayLoad = purchase.getDeveloperPayload() != null ? purchase.getDeveloperPayload() : "";
 				if(appStoreName.equals(check.getAppstoreName()) && 
-						check.getSku().equals(purchase.getSku()) && 
+						SkuManager.getInstance().getSku(appStoreName, check.getSku()).equals(purchase.getSku()) && 
 						checkDevPayload.equals(devPayLoad) &&
 						it.getVerifyTime() == -1L)
 				{
@@ -574,7 +574,7 @@ public class OpenIABPaymentSystem
 			}
 			
 			Purchase purchaseObject = description.getPurchaseObject();
-			final String sku = purchaseObject.getSku();
+			final String sku = SkuManager.getInstance().getSku(appStoreName, purchaseObject.getSku());
 			final String signature = JSONObject.quote(purchaseObject.getSignature());
 			final String json = purchaseObject.getOriginalJson();
 			final long id = description.getInternalId();

@@ -58,7 +58,7 @@ public class OpenIABPaymentSystemTest
 		start(true, 0);
 		assertTrue(app.mPaymentSystem.isAvailable());
 		buy("coins_small", "com.norrivik.coins_small");
-		String call = Host.awaitEngineCall("onPurchase(com.norrivik.coins_small, 2, ", 5);
+		String call = Host.awaitEngineCall("onPurchase(coins_small, 2, ", 5);
 		long id = Long.parseLong(call.split(", ")[2]);
 		PaymentDescription record = db.getPaymentDescription(id);
 		assertTrue(record.getPurchaseTime() > 0);
@@ -153,8 +153,8 @@ public class OpenIABPaymentSystemTest
 		long verified = db.savePaymentDescription(older);
 
 		Host.awaitEngineCall("updateSkuDetails(coins_small, $0.99, Coins, USD, 0.99)", 25);
-		Host.awaitEngineCall("onVerify(com.norrivik.no_ads, " + unverified + ", ", 5);
-		String big = Host.awaitEngineCall("onVerify(com.norrivik.coins_big, ", 5);
+		Host.awaitEngineCall("onVerify(no_ads, " + unverified + ", ", 5);
+		String big = Host.awaitEngineCall("onVerify(coins_big, ", 5);
 		long stored = Long.parseLong(big.split(", ")[1]);
 		assertTrue(stored != unverified && stored != verified);
 		assertTrue(db.getPaymentDescription(unverified).getPurchaseTime() > 0);

@@ -13,7 +13,7 @@ public class Purchase
 	private final String mOriginalJson;
 	private final String mSignature;
 	private final String mAppstoreName;
-	private final String mSku;
+	private String mSku;
 	private String mOrderId;
 	private String mDeveloperPayload;
 
@@ -30,6 +30,7 @@ public class Purchase
 	}
 
 	public String getSku()							{ return mSku; }
+	public void setSku(String sku)					{ mSku = sku; }
 	public String getOrderId()						{ return mOrderId; }
 	public void setOrderId(String orderId)			{ mOrderId = orderId; }
 	public String getDeveloperPayload()				{ return mDeveloperPayload; }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class SkuDetails
 {
 	private final String mJson;
-	private final String mSku;
+	private String mSku;
 	private final String mPrice;
 	private final String mTitle;
 
@@ -24,6 +24,7 @@ public class SkuDetails
 	}
 
 	public String getSku()		{ return mSku; }
+	public void setSku(String sku)	{ mSku = sku; }
 	public String getPrice()	{ return mPrice; }
 	public String getTitle()	{ return mTitle; }
 	public String getJson()		{ return mJson; }
