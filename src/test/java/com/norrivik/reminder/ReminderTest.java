@@ -43,6 +43,7 @@ public class ReminderTest
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(AlarmReceiver.NOTIFICATION_ID);
 		assertEquals(EngineApp.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
+		assertEquals("Game", shadowOf(notification).getContentTitle());
 		assertEquals("Come back", shadowOf(notification).getContentText());
 
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
