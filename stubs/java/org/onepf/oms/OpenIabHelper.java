@@ -140,13 +140,15 @@ public class OpenIabHelper
 		mPurchaseListener = null;
 
 		int response = resultCode == Activity.RESULT_OK ? mAppstore.purchaseResponse() : IabHelper.IABHELPER_USER_CANCELLED;
+		Purchase owned = mAppstore.owned(mPurchaseSku);
 		Purchase purchase = null;
 		try
 		{
-			if(response == IabHelper.BILLING_RESPONSE_RESULT_OK && mAppstore.owned(mPurchaseSku) != null)
+			if(owned != null && (response == IabHelper.BILLING_RESPONSE_RESULT_OK || response == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED))
+			{
 				response = IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED;
-			if(response == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
-				purchase = forApp(mAppstore.owned(mPurchaseSku));
+				purchase = forApp(owned);
+			}
 			else if(response == IabHelper.BILLING_RESPONSE_RESULT_OK)
 				purchase = forApp(mAppstore.own(mPurchaseSku, mPurchasePayload));
 		}
