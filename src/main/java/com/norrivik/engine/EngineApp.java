@@ -132,11 +132,11 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 			Configuration config = res.getConfiguration();
 			Locale loc = config.locale;
 			
-			// Only a locale whose string equals TRADITIONAL_CHINESE (zh_TW) maps to "zh-hant".
-			// Every other "zh" locale maps to "zh-hans".
+			// Only a "zh" locale of TRADITIONAL_CHINESE's country (TW, with or without a script)
+			// maps to "zh-hant". Every other "zh" locale maps to "zh-hans".
 			if(loc.getLanguage().equals("zh"))
 			{
-				if(loc.toString().equals(java.util.Locale.TRADITIONAL_CHINESE.toString()))
+				if(loc.getCountry().equals(java.util.Locale.TRADITIONAL_CHINESE.getCountry()))
 					mLanguage = "zh-hant";
 				else
 					mLanguage = "zh-hans";

@@ -102,6 +102,8 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 					vCode = -1;
+				} finally {
+					xml.close();
 				}
 			} catch (final Exception e) {
 				// Any failure other than a parse error aborts the launch with an unchecked

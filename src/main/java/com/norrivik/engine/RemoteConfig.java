@@ -28,6 +28,9 @@ public class RemoteConfig {
     }
 
     public boolean getBoolean(String key, boolean defaultValue){
+        // An empty string value means the key is unset, as in getString.
+        if(instance.getString(key).isEmpty())
+            return defaultValue;
         return instance.getBoolean(key);
     }
 

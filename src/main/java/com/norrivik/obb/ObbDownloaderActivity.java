@@ -47,9 +47,8 @@ public class ObbDownloaderActivity extends Activity
 	 */
 	private int getObbVersion()
 	{
-		try
+		try(XmlResourceParser xml = getResources().getXml(R.xml.obb))
 		{
-			XmlResourceParser xml = getResources().getXml(R.xml.obb);
 			int eventType;
 			while((eventType = xml.next()) != XmlPullParser.END_DOCUMENT)
 			{

@@ -60,6 +60,14 @@ public class EngineAppTest
 	}
 
 	@Test
+	@Config(qualifiers = "b+zh+Hant+TW")
+	public void traditionalChineseWithItsScriptIsZhHant() throws Exception
+	{
+		Host.app();
+		assertEquals("zh-hant", EngineApp.getCurrentLanguage());
+	}
+
+	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void otherChineseIsZhHans() throws Exception
 	{

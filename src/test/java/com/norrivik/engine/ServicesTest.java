@@ -53,6 +53,7 @@ public class ServicesTest
 		values.put("zero", 0L);
 		values.put("speed", 1.5);
 		values.put("snow", true);
+		values.put("rain", false);
 		FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
 
 		RemoteConfig config = app.mRemoteConfig;
@@ -63,7 +64,8 @@ public class ServicesTest
 		assertEquals(1.5, config.getDouble("speed", 2.5), 0);
 		assertEquals(2.5, config.getDouble("zero", 2.5), 0);
 		assertTrue(config.getBoolean("snow", false));
-		assertFalse(config.getBoolean("missing", true));
+		assertFalse(config.getBoolean("rain", true));
+		assertTrue(config.getBoolean("missing", true));
 	}
 
 	private String pushedToken() throws Exception

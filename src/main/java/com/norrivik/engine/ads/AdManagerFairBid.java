@@ -131,6 +131,9 @@ public class AdManagerFairBid implements AdManager, RewardedListener
 				{
 					public void run()
 					{
+						// An answer that came before this ran already cleared the flag: no dialog.
+						if(!mShowAfterRequest)
+							return;
 						// The progress dialog is cancelable; cancelling clears the flag, so a
 						// later load only notifies native code instead of showing the ad.
 						mLoadingDialog = ProgressDialog.show( EngineGlobals.getCurrentTopActivity(), "", "Loading ...", true,

@@ -92,8 +92,8 @@ public class ParseAdapter {
 		}
 
 		ParseACL defaulACL = new ParseACL();
-		// Optionally enable public read access.
-		defaulACL.setPublicReadAccess(true);
+		// No public read access: a profile holds the device id, which is also the login's password.
+		defaulACL.setPublicReadAccess(false);
 		ParseACL.setDefaultACL(defaulACL, true);
 		ParseAnalytics.trackAppOpened(null);
 	}
