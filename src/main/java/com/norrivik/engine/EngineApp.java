@@ -53,8 +53,8 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 	private static final String CLASS_TAG = "[EngineApp]";
 	public static final String NOTIFICATION_CHANNEL_ID			= "td_notif";
 	
-	private SoftReference<Activity> CurrentTopActivity			= null;
-	private EngineActivity MainActivity							= null;
+	private SoftReference<Activity> mCurrentTopActivity			= null;
+	private EngineActivity mMainActivity						= null;
 	private String mLanguage;
 	private String mReminderId									= null;
 																
@@ -70,8 +70,8 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 	 * The top activity is held softly and may already be cleared, so this can return null even
 	 * while an activity is on screen.
 	 */
-	public Activity getCurrentTopActivity()						{ return (CurrentTopActivity != null ? CurrentTopActivity.get() : null); }
-	public EngineActivity getMainActivity()						{ return MainActivity; }
+	public Activity getCurrentTopActivity()						{ return (mCurrentTopActivity != null ? mCurrentTopActivity.get() : null); }
+	public EngineActivity getMainActivity()						{ return mMainActivity; }
 	public static EngineApp getApp()							{ return EngineGlobals.ApplicationInstance; }
 	/**
 	 * The id of the reminder whose notification opened the app, kept for the engine to read.
@@ -178,8 +178,8 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 		{
 			// Reads the package name through a hidden platform method. Any reflection failure
 			// leaves EngineGlobals.PackageName as it was.
-			Class<?> ActivityThread = Class.forName("android.app.ActivityThread");
-			EngineGlobals.PackageName = (String) ActivityThread.getDeclaredMethod("currentPackageName").invoke(ActivityThread);
+			Class<?> activityThread = Class.forName("android.app.ActivityThread");
+			EngineGlobals.PackageName = (String) activityThread.getDeclaredMethod("currentPackageName").invoke(activityThread);
 		}
 		catch(ClassNotFoundException e) { }
 		catch(NoSuchMethodException e) { }
@@ -372,8 +372,7 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
     			// Any other setting must match an R.string field name exactly. An unknown name
     			// lands in the catch and returns "".
     			int resId = R.string.class.getDeclaredField(setting).getInt(null);
-    			CharSequence str = EngineGlobals.ApplicationInstance.getResources().getString(resId);
-    			res = str.toString();
+    			res = EngineGlobals.ApplicationInstance.getResources().getString(resId);
 	    	}
 		}
 		catch(Exception e)
@@ -545,10 +544,10 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 		Log.d(CLASS_TAG, String.format("Activity resumed %s", activity.getClass().toString()));
 		// Recorded for every activity before the class filter, so toasts and achievement UI attach
 		// to whatever is on top.
-		CurrentTopActivity = new SoftReference<Activity>(activity);
+		mCurrentTopActivity = new SoftReference<Activity>(activity);
 		if(!activity.getClass().equals(EngineActivity.class))
 			return;
-		MainActivity = (EngineActivity)activity;
+		mMainActivity = (EngineActivity)activity;
 		mReportSystem.onResume(activity);
 		mPaymentSystem.onResume(activity);
 		mFacebookBridge.onResume(activity);
@@ -619,19 +618,19 @@ public class EngineApp extends MultiDexApplication implements Application.Activi
 	public static void startReminder(String command)
 	{
 		// format: "<id>;<message>;<delay>;"
-		int count1 = 0;
-		int delimeterPos = command.indexOf(';', count1);
-		String id = command.substring(count1, delimeterPos);
+		int fieldStart = 0;
+		int delimiterPos = command.indexOf(';', fieldStart);
+		String id = command.substring(fieldStart, delimiterPos);
 		Log.d("Reminder.startReminder", "Id = " + id);
 
-		count1 = delimeterPos + 1;
-		delimeterPos = command.indexOf(';', count1);
-		String alarmMessage = command.substring(count1, delimeterPos);
+		fieldStart = delimiterPos + 1;
+		delimiterPos = command.indexOf(';', fieldStart);
+		String alarmMessage = command.substring(fieldStart, delimiterPos);
 		Log.d("Reminder.startReminder", "Message: " + alarmMessage);
 
-		count1 = delimeterPos + 1;
-		delimeterPos = command.indexOf(';', count1);
-		String delay = command.substring(count1, delimeterPos);
+		fieldStart = delimiterPos + 1;
+		delimiterPos = command.indexOf(';', fieldStart);
+		String delay = command.substring(fieldStart, delimiterPos);
 		Log.d("Reminder.startReminder", "Delay = " + delay + ".");
 		AlarmReceiver.setAlarm(id, alarmMessage, Integer.parseInt(delay));
 	}
