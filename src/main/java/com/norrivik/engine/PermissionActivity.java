@@ -40,7 +40,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 	private static final String SHOW_SETTINGS = "SHOW_SETTINGS";
 	
 	
-	private int mRequestedPermissions = 0;
+	private int mPermissionRequestCode = 0;
 	private int mAttempt = 0;
 	private boolean mSettingsShowed = false;
 	private AlertDialog mAlertDlg = null;
@@ -73,7 +73,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 
 		super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int vCode;
 
 			try {
@@ -94,7 +94,6 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 						// -1 means no version is known and forces the download path below.
 						vCode = -1;
 					} else {
-						xml.getName();
 						// The version attribute of the first start tag; a missing attribute also
 						// yields -1.
 						vCode = xml.getAttributeIntValue(null, "version", -1);
@@ -158,7 +157,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 						ActivityCompat.requestPermissions(this, new String[]{
 								Manifest.permission.READ_EXTERNAL_STORAGE,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE},
-								mRequestedPermissions);
+								mPermissionRequestCode);
 					}
 				}
 			} else {
@@ -176,7 +175,6 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 	 */
 	private void showPermissionExplanationDlg(final boolean again, final boolean showSettings)
 	{
-	    final PermissionActivity instance = this;
 		// Each onResume can call this, so the previous dialog is dismissed to avoid stacking.
 		if(mAlertDlg != null)
 		{
@@ -231,7 +229,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
             				}
             				else
             				{
-            					ActivityCompat.requestPermissions(instance, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, mRequestedPermissions);
+            					ActivityCompat.requestPermissions(PermissionActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, mPermissionRequestCode);
             				}
             			}
             		})
@@ -253,8 +251,8 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 			return;
 		}
 
-		// -1 is PERMISSION_DENIED; the counter makes the next onResume take the settings route.
-		if ( grantResults[0] == -1)
+		// The counter makes the next onResume take the settings route.
+		if ( grantResults[0] == PackageManager.PERMISSION_DENIED)
 		{
 			mAttempt++;
 		}
@@ -269,9 +267,9 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 	     // Finished first so that Back does not return to this gate.
 	     finish();
 
-         Intent depDownloadIntent = new Intent(this, ObbDownloaderActivity.class);
-         depDownloadIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
-         depDownloadIntent.setData(mStartUri);
-         startActivity(depDownloadIntent);
+         Intent downloaderIntent = new Intent(this, ObbDownloaderActivity.class);
+         downloaderIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
+         downloaderIntent.setData(mStartUri);
+         startActivity(downloaderIntent);
     }
 }
