@@ -42,9 +42,8 @@ public class ProxyActivity extends Activity
 		        Log.d("ProxyActivity.onCreate", "Intent from notification. Id = '" + id + "'");
 		        
 		        app.setReminderId(id);
-		        // Cancels by a fixed id; it must match the id the notification was posted with, or
-		        // nothing is removed.
-		        nm_inst.cancel(5678646);
+		        // The reminder's notification is posted under this id.
+		        nm_inst.cancel(AlarmReceiver.NOTIFICATION_ID);
             }
 
             Intent engine_intent = new Intent(this, PermissionActivity.class);
