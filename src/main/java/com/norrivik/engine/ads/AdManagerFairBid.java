@@ -29,11 +29,11 @@ import org.json.JSONObject;
  */
 public class AdManagerFairBid implements AdManager, RewardedListener
 {
-	private final String CLASS_TAG = "[" + "AdManagerFairBid" + "]";
+	private final String CLASS_TAG = "[AdManagerFairBid]";
 	/**
 	 * Empty until onStart reads it from resources.
 	 */
-	private String Placement = "";
+	private String mPlacement = "";
 
 	private boolean mIsLoading = false;
 	private ProgressDialog mLoadingDialog = null;
@@ -72,10 +72,10 @@ public class AdManagerFairBid implements AdManager, RewardedListener
 		// Only the first start reads the ids and registers this listener; later calls do nothing.
 		if(!FairBid.hasStarted())
 		{
-			String FyberAppId = activity.getResources().getString(R.string.FairBidAppId);
-			Placement = activity.getResources().getString(R.string.placement_id);
+			String fyberAppId = activity.getResources().getString(R.string.FairBidAppId);
+			mPlacement = activity.getResources().getString(R.string.placement_id);
 
-			FairBid.start(FyberAppId, activity);
+			FairBid.start(fyberAppId, activity);
 			Rewarded.setRewardedListener(this);
 		}
 	}
@@ -85,7 +85,7 @@ public class AdManagerFairBid implements AdManager, RewardedListener
 	{
 		if(isAvailable())
 		{
-			Rewarded.show(Placement, EngineGlobals.getCurrentTopActivity());
+			Rewarded.show(mPlacement, EngineGlobals.getCurrentTopActivity());
 		}
 		else
 		{
@@ -118,7 +118,7 @@ public class AdManagerFairBid implements AdManager, RewardedListener
 	{
 		if(isAvailable())
 		{
-			Rewarded.show(Placement, EngineGlobals.getCurrentTopActivity());
+			Rewarded.show(mPlacement, EngineGlobals.getCurrentTopActivity());
 		}
 		else
 		{
@@ -183,7 +183,7 @@ public class AdManagerFairBid implements AdManager, RewardedListener
 		// onUnavailable clears it.
 		if (!isAvailable())
 		{
-			Rewarded.request(Placement);
+			Rewarded.request(mPlacement);
 			mIsLoading = true;
 		}
 	}
@@ -191,7 +191,7 @@ public class AdManagerFairBid implements AdManager, RewardedListener
 	@Override
 	public boolean isAvailable() 
 	{
-		return Rewarded.isAvailable(Placement);
+		return Rewarded.isAvailable(mPlacement);
 	}
 
 	@Override
