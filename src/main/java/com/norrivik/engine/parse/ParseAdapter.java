@@ -91,10 +91,10 @@ public class ParseAdapter {
 			});
 		}
 
-		ParseACL defaulACL = new ParseACL();
+		ParseACL defaultACL = new ParseACL();
 		// No public read access: a profile holds the device id, which is also the login's password.
-		defaulACL.setPublicReadAccess(false);
-		ParseACL.setDefaultACL(defaulACL, true);
+		defaultACL.setPublicReadAccess(false);
+		ParseACL.setDefaultACL(defaultACL, true);
 		ParseAnalytics.trackAppOpened(null);
 	}
 
@@ -175,7 +175,6 @@ public class ParseAdapter {
 			obj.put(pair.getKey(), pair.getValue());
 		}		
 		
-        final String TAG = "ParseAdapter";
         obj.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException ex) {
@@ -196,9 +195,9 @@ public class ParseAdapter {
 					JSONArray resultObjectList = new JSONArray();
 					for (ParseObject pObj : objectsList) {
 						try {
-							JSONObject convertedObjec = Converter.convertPFObject(pObj);
-							convertedObjec.put("objectId", pObj.getObjectId()); 
-							resultObjectList.put(convertedObjec);
+							JSONObject convertedObject = Converter.convertPFObject(pObj);
+							convertedObject.put("objectId", pObj.getObjectId()); 
+							resultObjectList.put(convertedObject);
 						} catch (Exception ex) {
 						}
 					}
